@@ -37,8 +37,9 @@ public class GestureImageView extends AppCompatImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        // Deferred until after layout, because fitCenter does nothing while the view size is 0.
-        post(this::fitCenter);
+        // Before the first layout this does nothing and onSizeChanged fits instead. A posted fit
+        // would run after the crop dialogs' layout setup and undo their zoom.
+        fitCenter();
     }
 
     public void fitCenter() {
