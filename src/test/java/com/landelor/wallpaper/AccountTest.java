@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,6 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.landelor.wallpaper.util.ImageLoader;
 import com.landelor.wallpaper.util.Prefs;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +72,8 @@ public class AccountTest extends AppHarness {
         awaitToast("验证码已发送");
         assertFalse(r.findViewById(R.id.btnSendCode).isEnabled());
         assertTrue(text(r, R.id.btnSendCode).matches("\\d+s"));
-        await(() -> r.findViewById(R.id.btnSendCode).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(r.findViewById(R.id.btnSendCode).isEnabled());
         assertEquals("发送验证码", text(r, R.id.btnSendCode));
 
         type(r, R.id.etUsername, "carol");
