@@ -64,6 +64,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         String email = etEmail.getText().toString().trim();
         // The code is sent to the address typed here, so it must not be empty.
         if (email.isEmpty()) { UiUtils.toast(this, "请输入注册邮箱"); return; }
+        // Disabled during the request so repeat taps do not send twice; an error re-enables it.
+        btnSendCode.setEnabled(false);
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("email", email);
         fields.put("type", "reset");
@@ -71,12 +73,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             @Override public void onSuccess(JSONObject data, String message) {
                 UiUtils.toast(ForgotPasswordActivity.this, message);
                 countdown = 60;
-                // The button stays enabled while the request runs and is locked only after
-                // success.
                 btnSendCode.setEnabled(false);
                 handler.post(tick);
             }
-            @Override public void onError(String message) { UiUtils.toast(ForgotPasswordActivity.this, message); }
+            @Override public void onError(String message) {
+                btnSendCode.setEnabled(true);
+                UiUtils.toast(ForgotPasswordActivity.this, message);
+            }
         });
     }
 

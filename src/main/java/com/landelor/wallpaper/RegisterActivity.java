@@ -71,6 +71,8 @@ public class RegisterActivity extends AppCompatActivity {
     private void sendCode() {
         String email = etEmail.getText().toString().trim();
         if (email.isEmpty()) { UiUtils.toast(this, "请输入邮箱"); return; }
+        // Disabled during the request so repeat taps do not send twice; an error re-enables it.
+        btnSendCode.setEnabled(false);
         Map<String, String> params = new LinkedHashMap<>();
         params.put("email", email);
         params.put("type", "register");
@@ -84,7 +86,10 @@ public class RegisterActivity extends AppCompatActivity {
                 // ends.
                 handler.post(tick);
             }
-            @Override public void onError(String msg) { UiUtils.toast(RegisterActivity.this, msg); }
+            @Override public void onError(String msg) {
+                btnSendCode.setEnabled(true);
+                UiUtils.toast(RegisterActivity.this, msg);
+            }
         });
     }
 

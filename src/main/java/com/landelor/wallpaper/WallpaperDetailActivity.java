@@ -335,8 +335,8 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         UiUtils.toast(this, "正在保存…");
         new Thread(() -> {
             try {
-                // The bitmap is written as a JPEG at quality 95 into the cache dir, then copied to
-                // Downloads.
+                // The bitmap is written as a JPEG at quality 95 into the cache dir, copied to
+                // Downloads, then removed.
                 File tmp = File.createTempFile("crop_", ".jpg", getCacheDir());
                 FileOutputStream fos = new FileOutputStream(tmp);
                 croppedBmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
@@ -345,6 +345,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                 // written and closed.
                 runOnUiThread(() -> {
                     String name = copyToDownloads(tmp);
+                    tmp.delete();
                     if (name != null) {
                         UiUtils.toast(this, "已保存到 Download/4K壁纸/" + name);
                         reportDownload();

@@ -51,7 +51,7 @@ public class ClientTest extends AppHarness {
 
         new File(tmp.getRoot(), "data/uploads/wallpapers/1.jpg").delete();
         ImageView again = new ImageView(app);
-        ImageLoader.get(app).load(url, again, 1200);
+        ImageLoader.get(app).load(url, again, 540);
         assertNotNull(again.getDrawable());
         String[] err = new String[1];
         ImageLoader.get(app).downloadFile(url, new File(tmp.getRoot(), "copy.jpg"), (f, e) -> err[0] = e);

@@ -10,14 +10,20 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.landelor.wallpaper.util.CropOverlay;
 import com.landelor.wallpaper.util.GestureImageView;
 import com.landelor.wallpaper.util.Prefs;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,5 +104,21 @@ public class DetailTest extends AppHarness {
         awaitToast("已保存到 Download/4K壁纸/山_1200x2400.jpg");
         assertEquals(1, saves());
         await(() -> wallpaper(0).optInt("downloads") == 2);
+    }
+
+    @Test public void fileNoImageDecoderReadsShowsItsCoverAtFullWidthNotTheHomeThumbnail() throws Exception {
+        signUp("alice", "alice@example.com", "secret1");
+        File clip = Files.write(tmp.newFile("v.mp4").toPath(), "no image".getBytes()).toFile();
+        seed("海", clip, image("c.jpg", 2160, 2880, Color.RED, Color.BLUE));
+        MainActivity m = launch(MainActivity.class);
+        GridView grid = m.findViewById(R.id.gridHome);
+        await(() -> grid.getChildCount() > 0
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.ivCover)).getDrawable() != null);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        WallpaperDetailActivity d = launch(WallpaperDetailActivity.class, awaitStarted(m));
+        ImageView preview = d.findViewById(R.id.ivImg);
+        await(() -> preview.getDrawable() != null);
+        // the home cell holds the 540 px wide decode; the preview decodes again for 1080
+        assertEquals(1080, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
     }
 }

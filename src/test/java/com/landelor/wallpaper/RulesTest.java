@@ -36,6 +36,20 @@ public class RulesTest {
         v.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
+    /** One touch event with a pointer at each x, y pair. */
+    private static void touch(View v, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        v.onTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     @Test public void wallpaperItemParsesFieldsAndBuildsUploadUrls() throws Exception {
         Prefs.setApiBase(app, "http://host.test/site/api.php");
         WallpaperItem w = WallpaperItem.parse(app, new JSONObject("{id:7,title:'t',author:'au',cover_url:'null',"
@@ -133,6 +147,13 @@ public class RulesTest {
         v.setGestureEnabled(false);
         drag(v, 200, 200, 100, 200);
         assertEquals(new RectF(50, 50, 650, 350), v.getDisplayRect());
+        // the first finger of a pinch lifts: the one left drags on from where it is
+        v.setGestureEnabled(true);
+        touch(v, MotionEvent.ACTION_DOWN, 300, 200);
+        touch(v, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300, 200, 100, 200);
+        touch(v, MotionEvent.ACTION_POINTER_UP, 300, 200, 100, 200);
+        touch(v, MotionEvent.ACTION_MOVE, 90, 200);
+        assertEquals(new RectF(40, 50, 640, 350), v.getDisplayRect());
     }
 
     @Test public void imageLoaderSamplesDownToTheTargetWidth() {

@@ -16,6 +16,7 @@ import com.landelor.wallpaper.util.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: upload from MainActivity's upload tab. */
 public class UploadTest extends AppHarness {
@@ -36,8 +37,11 @@ public class UploadTest extends AppHarness {
         click(m, R.id.btnSubmit);
         awaitToast("请选择壁纸文件");
 
+        // a second pick before the first one's cover is decoded: only the second one's crop is offered
+        pick(m, image("first.png", 1920, 1080, Color.GREEN, Color.GREEN));
         pickWithCover(m, image("big.png", 1920, 1080, Color.RED, Color.BLUE));
         assertTrue(text(m, R.id.tvFileInfo).endsWith("1920x1080  ·  封面已生成"));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         type(m, R.id.etKw1, "海");
         type(m, R.id.etKw3, " 蓝色 ");

@@ -167,6 +167,7 @@ public class UploadFragment extends Fragment {
 
     // ── 封面选取 ──────────────────────────────────────────
     private void loadCoverSource() {
+        File picked    = wallpaperFile;
         String wpPath  = wallpaperFile.getAbsolutePath();
         boolean isVid  = isVideoFile(wpPath);
 
@@ -186,28 +187,32 @@ public class UploadFragment extends Fragment {
                     src = BitmapFactory.decodeFile(wpPath, dec);
                 } else {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(wpPath);
-                    src = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    mmr.release();
+                    try {
+                        mmr.setDataSource(wpPath);
+                        src = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    } finally { mmr.release(); }
                 }
             } catch (Exception ignored) {}
 
-            // The fragment may have been detached while decoding ran off the UI thread.
-            if (!isAdded()) return;
+            // The fragment may have been detached while decoding ran off the UI thread. The
+            // activity is kept here, since requireActivity throws once the fragment is detached.
+            android.app.Activity act = getActivity();
+            if (act == null || !isAdded()) return;
             final Bitmap finalSrc = src;
 
             // Reached when decoding returned null or threw. generateCover then retries with its
-            // own decode, still on this worker thread, and sets coverFile on success.
+            // own decode, still on this worker thread, and sets coverFile on success while this
+            // file is still the picked one. A later pick's own worker reports for that pick.
             if (finalSrc == null) {
                 boolean ok = generateCover(new File(wpPath));
-                requireActivity().runOnUiThread(() -> {
-                    if (!isAdded()) return;
+                act.runOnUiThread(() -> {
+                    if (!isAdded() || !picked.equals(wallpaperFile)) return;
                     String status = ok ? "封面已自动生成" : "封面生成失败";
                     tvFileInfo.setText(wallpaperFile.getName() + "  ·  " + resolution + "  ·  " + status);
                 });
             } else {
-                requireActivity().runOnUiThread(() -> {
-                    if (isAdded()) showCoverCropDialog(finalSrc);
+                act.runOnUiThread(() -> {
+                    if (isAdded() && picked.equals(wallpaperFile)) showCoverCropDialog(finalSrc);
                 });
             }
         }).start();
@@ -335,9 +340,9 @@ public class UploadFragment extends Fragment {
             File dir = new File(requireContext().getCacheDir(), "upload");
             if (!dir.exists()) dir.mkdirs();
             File out = File.createTempFile("cover_", ".jpg", dir);
-            FileOutputStream fos = new FileOutputStream(out);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 88, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 88, fos);
+            }
             coverFile = out;
             return true;
         } catch (Exception e) { return false; }
@@ -352,9 +357,10 @@ public class UploadFragment extends Fragment {
                     || name.endsWith(".avi") || name.endsWith(".webm");
             if (isVid) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(src.getAbsolutePath());
-                bmp = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                mmr.release();
+                try {
+                    mmr.setDataSource(src.getAbsolutePath());
+                    bmp = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                } finally { mmr.release(); }
             } else {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
@@ -369,10 +375,12 @@ public class UploadFragment extends Fragment {
             File dir = new File(requireContext().getCacheDir(), "upload");
             if (!dir.exists()) dir.mkdirs();
             File out = File.createTempFile("cover_", ".jpg", dir);
-            FileOutputStream fos = new FileOutputStream(out);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            fos.close(); bmp.recycle();
-            coverFile = out; return true;
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            }
+            bmp.recycle();
+            if (src.equals(wallpaperFile)) coverFile = out;
+            return true;
         } catch (Exception e) { return false; }
     }
 
@@ -388,12 +396,13 @@ public class UploadFragment extends Fragment {
             // Keep the source extension, because isVideoFile and detectResolution pick their path
             // from it. Names without a dot, including queryName's fallback, get ".tmp".
             File out    = File.createTempFile(prefix + "_", ext.isEmpty() ? ".tmp" : ext, dest);
-            InputStream  is = requireContext().getContentResolver().openInputStream(uri);
-            if (is == null) return null;
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[16384]; int n;
-            while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-            is.close(); fos.close();
+            try (InputStream is = requireContext().getContentResolver().openInputStream(uri)) {
+                if (is == null) return null;
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+                }
+            }
             return out;
         } catch (Exception e) { return null; }
     }
@@ -420,11 +429,12 @@ public class UploadFragment extends Fragment {
             if (lower.endsWith(".mp4") || lower.endsWith(".mov")
                     || lower.endsWith(".avi") || lower.endsWith(".webm")) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(path);
-                int w = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int h = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                mmr.release();
-                return w + "x" + h;
+                try {
+                    mmr.setDataSource(path);
+                    int w = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    int h = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    return w + "x" + h;
+                } finally { mmr.release(); }
             }
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;

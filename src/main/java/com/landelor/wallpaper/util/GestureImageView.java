@@ -197,8 +197,13 @@ public class GestureImageView extends AppCompatImageView {
             }
             case MotionEvent.ACTION_POINTER_UP:
                 // The pointer count still includes the lifting finger, so 2 means one finger
-                // remains and dragging resumes.
-                if (e.getPointerCount() <= 2) mode = 1;
+                // remains and dragging resumes from where that finger is.
+                if (e.getPointerCount() <= 2) {
+                    mode = 1;
+                    int keep = e.getActionIndex() == 0 ? 1 : 0;
+                    lastX = e.getX(keep);
+                    lastY = e.getY(keep);
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

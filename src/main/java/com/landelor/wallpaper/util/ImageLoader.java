@@ -79,7 +79,9 @@ public class ImageLoader {
         // The tag is set before any return, so a pending load for an earlier URL on this view can
         // no longer overwrite it.
         view.setTag(R.id.tag_url, url);
-        Bitmap mem = memCache.get(url);
+        // Each width keeps its own decode, so a thumbnail never stands in for a wider view.
+        String key = url + "@" + targetWidthPx;
+        Bitmap mem = memCache.get(key);
         if (mem != null && !mem.isRecycled()) {
             view.setImageBitmap(mem);
             return;
@@ -104,8 +106,7 @@ public class ImageLoader {
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length, o2);
                 } catch (Exception ignored) {}
             }
-            // The memory key is the URL alone, so the first decoded size serves every later width.
-            if (bmp != null) memCache.put(url, bmp);
+            if (bmp != null) memCache.put(key, bmp);
             final Bitmap result = bmp;
             mainHandler.post(() -> {
                 // 防止 RecyclerView 复用导致的错位
@@ -124,9 +125,7 @@ public class ImageLoader {
         pool.execute(() -> {
             try {
                 byte[] data = download(url);
-                FileOutputStream fos = new FileOutputStream(out);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(data); }
                 // The callback always runs on the main thread; on failure the file is null and err
                 // carries the exception message.
                 mainHandler.post(() -> cb.onDone(out, null));
@@ -153,13 +152,12 @@ public class ImageLoader {
             return download(loc);
         }
         if (code != 200) { conn.disconnect(); throw new Exception("HTTP " + code); }
-        InputStream is = conn.getInputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         int n;
-        while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-        is.close();
-        conn.disconnect();
+        try (InputStream is = conn.getInputStream()) {
+            while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
+        } finally { conn.disconnect(); }
         return bos.toByteArray();
     }
 
@@ -189,9 +187,7 @@ public class ImageLoader {
 
     private void diskPut(String url, byte[] data) {
         try {
-            FileOutputStream fos = new FileOutputStream(diskFile(url));
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(diskFile(url))) { fos.write(data); }
             trimDisk();
         } catch (Exception ignored) {}
     }
