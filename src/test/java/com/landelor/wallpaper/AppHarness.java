@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.landelor.wallpaper.api.ApiCallback;
@@ -136,13 +137,19 @@ public abstract class AppHarness {
                 Arrays.asList(new ApiClient.FilePart("cover", cover), new ApiClient.FilePart("file", file)), cb));
     }
 
-    /** Opens the first wallpaper of the home list, as a tap does, and waits for its preview. */
-    protected WallpaperDetailActivity openFirst() {
+    /** Opens the first wallpaper of the home list, as a tap does once its cover shows. */
+    protected WallpaperDetailActivity tapFirst() {
         MainActivity m = launch(MainActivity.class);
         GridView grid = m.findViewById(R.id.gridHome);
-        await(() -> grid.getChildCount() > 0);
+        await(() -> grid.getChildCount() > 0
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.ivCover)).getDrawable() != null);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        WallpaperDetailActivity d = launch(WallpaperDetailActivity.class, awaitStarted(m));
+        return launch(WallpaperDetailActivity.class, awaitStarted(m));
+    }
+
+    /** Opens the first wallpaper and waits for its preview. */
+    protected WallpaperDetailActivity openFirst() {
+        WallpaperDetailActivity d = tapFirst();
         await(() -> d.findViewById(R.id.cropBar).getVisibility() == View.VISIBLE);
         return d;
     }

@@ -13,7 +13,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -110,13 +109,7 @@ public class DetailTest extends AppHarness {
         signUp("alice", "alice@example.com", "secret1");
         File clip = Files.write(tmp.newFile("v.mp4").toPath(), "no image".getBytes()).toFile();
         seed("海", clip, image("c.jpg", 2160, 2880, Color.RED, Color.BLUE));
-        MainActivity m = launch(MainActivity.class);
-        GridView grid = m.findViewById(R.id.gridHome);
-        await(() -> grid.getChildCount() > 0
-                && ((ImageView) grid.getChildAt(0).findViewById(R.id.ivCover)).getDrawable() != null);
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        WallpaperDetailActivity d = launch(WallpaperDetailActivity.class, awaitStarted(m));
-        ImageView preview = d.findViewById(R.id.ivImg);
+        ImageView preview = tapFirst().findViewById(R.id.ivImg);
         await(() -> preview.getDrawable() != null);
         // the home cell holds the 540 px wide decode; the preview decodes again for 1080
         assertEquals(1080, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
