@@ -86,9 +86,9 @@ public class UploadFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         etTitle      = view.findViewById(R.id.etTitle);
-        int[] kids = {R.id.etKw1, R.id.etKw2, R.id.etKw3, R.id.etKw4, R.id.etKw5, R.id.etKw6};
+        int[] kwIds = {R.id.etKw1, R.id.etKw2, R.id.etKw3, R.id.etKw4, R.id.etKw5, R.id.etKw6};
         // The six keyword fields must match the six ids in order.
-        for (int i = 0; i < etKws.length; i++) etKws[i] = view.findViewById(kids[i]);
+        for (int i = 0; i < etKws.length; i++) etKws[i] = view.findViewById(kwIds[i]);
         spSub        = view.findViewById(R.id.spSub);
         spSub2       = view.findViewById(R.id.spSub2);
         btnPickFile  = view.findViewById(R.id.btnPickFile);
@@ -109,8 +109,8 @@ public class UploadFragment extends Fragment {
         ApiClient.get(requireContext(), "categories", null, new ApiCallback() {
             @Override public void onSuccess(JSONObject data, String msg) {
                 if (!isAdded()) return;
-                org.json.JSONObject sub2s = data.optJSONObject("sub2s");
-                org.json.JSONObject statics = sub2s != null ? sub2s.optJSONObject("static") : null;
+                JSONObject sub2s = data.optJSONObject("sub2s");
+                JSONObject statics = sub2s != null ? sub2s.optJSONObject("static") : null;
                 org.json.JSONArray arr = statics != null ? statics.optJSONArray("手机专享") : null;
 
                 if (arr != null) {
@@ -265,8 +265,8 @@ public class UploadFragment extends Fragment {
             // The crop is mapped from view coordinates into pixels of the decoded bitmap. For
             // images that bitmap may be downsampled, so the crop is in sampled pixels, not
             // original-file pixels.
-            float scaleX = (float) src.getWidth() / imgRect.width();
-            float scaleY = (float) src.getHeight() / imgRect.height();
+            float scaleX = src.getWidth() / imgRect.width();
+            float scaleY = src.getHeight() / imgRect.height();
             float cx    = (overlayRect.left - imgRect.left) * scaleX;
             float cy    = (overlayRect.top  - imgRect.top)  * scaleY;
             float cw    = overlayRect.width()  * scaleX;
@@ -309,13 +309,12 @@ public class UploadFragment extends Fragment {
         dialog.show();
 
         // 布局完成后初始化裁剪框（保证 View 尺寸已知）
-        View gestureView = ivImg;
         // Views have no size until layout runs, so the frame limit and fit are set here. The
         // listener removes itself first so this runs only once.
-        gestureView.getViewTreeObserver().addOnGlobalLayoutListener(
+        ivImg.getViewTreeObserver().addOnGlobalLayoutListener(
             new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override public void onGlobalLayout() {
-                    gestureView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    ivImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // Fit again now that the view has real dimensions; the call before show ran at
                     // zero size.
                     ivImg.fitCenter();
@@ -325,7 +324,7 @@ public class UploadFragment extends Fragment {
                     overlay.setFrameInteractive(false);
                     ivImg.setFrameConstraint(overlay.getRect());
                     ivImg.fillFrame();
-                    overlay.setVisibility(android.view.View.VISIBLE);
+                    overlay.setVisibility(View.VISIBLE);
                 }
             }
         );
@@ -488,7 +487,7 @@ public class UploadFragment extends Fragment {
                 progress.setVisibility(View.GONE); btnSubmit.setEnabled(true); btnSubmit.setText("提交上传");
                 UiUtils.toast(requireContext(), msg);
                 etTitle.setText("");
-                for (EditText _e : etKws) if (_e != null) _e.setText("");
+                for (EditText e : etKws) if (e != null) e.setText("");
                 // Clearing the files after success means the next upload needs a fresh pick.
                 tvFileInfo.setText(""); coverFile = null; wallpaperFile = null;
             }
