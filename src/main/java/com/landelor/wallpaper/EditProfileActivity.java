@@ -224,10 +224,10 @@ public class EditProfileActivity extends AppCompatActivity {
             float cl = Math.max(0, left), ct = Math.max(0, top);
             float cr = Math.min(src.getWidth(), left + w), cb = Math.min(src.getHeight(), top + h);
             if (cr > cl && cb > ct) {
-                Rect src2 = new Rect((int) cl, (int) ct, (int) cr, (int) cb);
+                Rect srcRect = new Rect((int) cl, (int) ct, (int) cr, (int) cb);
                 RectF dst = new RectF((cl - left) * 256f / w, (ct - top) * 256f / h,
                         (cr - left) * 256f / w, (cb - top) * 256f / h);
-                canvas.drawBitmap(src, src2, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
+                canvas.drawBitmap(src, srcRect, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
             }
             // Frees the previous crop only. The bitmap just drawn becomes the new avatarBitmap.
             if (avatarBitmap != null && !avatarBitmap.isRecycled() && avatarBitmap != outBmp) {

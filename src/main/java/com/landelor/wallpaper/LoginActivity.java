@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
         // 公告
         UiUtils.loadAnnouncement(this, "login",
                 findViewById(R.id.announceCard),
-                (TextView) findViewById(R.id.tvAnnounce));
+                findViewById(R.id.tvAnnounce));
     }
 
     private void doLogin() {

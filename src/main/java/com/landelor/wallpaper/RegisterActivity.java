@@ -65,7 +65,7 @@ public class RegisterActivity extends AppCompatActivity {
         btnRegister.setOnClickListener(v -> doRegister());
 
         UiUtils.loadAnnouncement(this, "login",
-                findViewById(R.id.announceCard), (TextView) findViewById(R.id.tvAnnounce));
+                findViewById(R.id.announceCard), findViewById(R.id.tvAnnounce));
     }
 
     private void sendCode() {

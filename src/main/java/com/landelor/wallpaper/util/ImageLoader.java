@@ -202,7 +202,7 @@ public class ImageLoader {
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         // Eviction starts above 256 MB and runs down to 200 MB, oldest first: 260 MB total frees
         // at least 60 MB.
-        long target = total - (long) (200 * 1024 * 1024);
+        long target = total - 200L * 1024 * 1024;
         for (File f : files) {
             if (target <= 0) break;
             target -= f.length();
