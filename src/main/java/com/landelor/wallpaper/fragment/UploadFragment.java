@@ -204,7 +204,7 @@ public class UploadFragment extends Fragment {
             // own decode, still on this worker thread, and sets coverFile on success while this
             // file is still the picked one. A later pick's own worker reports for that pick.
             if (finalSrc == null) {
-                boolean ok = generateCover(new File(wpPath));
+                boolean ok = generateCover(picked);
                 act.runOnUiThread(() -> {
                     if (!isAdded() || !picked.equals(wallpaperFile)) return;
                     String status = ok ? "封面已自动生成" : "封面生成失败";
